@@ -83,6 +83,13 @@ class ChannelBuiltins extends LispInterpreter {
     }
 
     /**
+     * True when the channel's Lisp has set jaction to the true atom, e.g. (def 'jaction 'true).
+     */
+    boolean echoCommands() {
+        return jactionSymbol.valueStack.peek() == trueAtom;
+    }
+
+    /**
      * Returns 5 when jppl has no list value, the host cannot be split on '~', '.' and '@', nothing
      * matches, or the matched level is not a number.
      */

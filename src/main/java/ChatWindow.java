@@ -98,6 +98,8 @@ class ChatWindow extends Panel {
   }
 
   public synchronized void sendHi(String command) {
+    if (joinBeep)
+      getToolkit().beep();
     if (pumonkiSocket != null && pumonkiAll) {
       client.getIrcConnection().send(new StringBuffer("hi ").append(command).toString(),
                   getName());
@@ -365,7 +367,7 @@ class ChatWindow extends Panel {
     }
     String tmp = "";
     // If client requested timestamps.
-    if (client.getIrcConnection() != null && client.getIrcConnection().timestamps == true) {
+    if (client.getIrcConnection() != null && client.getIrcConnection().timeStampEnabled == true) {
       Date d = new Date();
       tmp = new StringBuffer(FormatUtil.twoDigits(d.getHours())).append(FormatUtil.twoDigits(d.getMinutes())).append(" ").toString();
     }

@@ -27,10 +27,10 @@ class ConnectionWatchdog extends Thread {
 
             if (client.getIrcConnection() != null) {
 
-                if (client.getIrcConnection().shouldReconnect()) {
+                if (client.getIrcConnection().isShowMonitorStatus()) {
                     System.out.println("JM - bAutoReconnect: " + client.connected + " JC: " + (client.ircConnection == null ? "null" : "exist"));
                     if (client.ircConnection != null)
-                        System.out.println("            LastReceived: " + client.getIrcConnection().getLastReceived());
+                        System.out.println("            LastReceived: " + client.getIrcConnection().getLastActivity());
                 }
 
                 //dc if no data and told to maintain conn
@@ -39,7 +39,7 @@ class ConnectionWatchdog extends Thread {
                         // After 3 minutes (180000 ms) with nothing received, the connection is
                         // closed and dropped. It then waits 30 seconds before the setup card is
                         // shown.
-                        if (new Date().getTime() - client.getIrcConnection().getLastReceived().getTime() > 3 * 60 * 1000) {
+                        if (new Date().getTime() - client.getIrcConnection().getLastActivity().getTime() > 3 * 60 * 1000) {
                             System.out.println("* * * No Data from Server for some time. Closing connection.");
                             client.getIrcConnection().stopReader();
                             client.getIrcConnection().disconnect();

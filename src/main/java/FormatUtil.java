@@ -488,6 +488,18 @@ public static String formatDateTime (Date d) {
             + twoDigits (d.getSeconds());
     }
 
+/**
+@return yyyyMMddHHmmss for the current time, safe in a file name
+*/
+
+public static String timestampNow () {
+    Date d = new Date ();
+    return formatYyyyMmDd (d)
+            + twoDigits (d.getHours())
+            + twoDigits (d.getMinutes())
+            + twoDigits (d.getSeconds());
+    }
+
 public static String formatDateDashed (Date d) {
     /* d-MMM-yy (eg. 1-Jan-97), month name taken from Date.toString() */
     StringTokenizer st = new StringTokenizer (d.toString());

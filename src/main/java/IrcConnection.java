@@ -63,10 +63,10 @@ extends Thread
 
 		try {
 			for (;;) {
-				lastActivity = new Date();
 				String aLine = input.readLine();
 				if (aLine != null && aLine.length() > 0) {
-					handleLine(FormatUtil.decodeJis(aLine));
+					lastActivity = new Date();
+					synchronized (input) { handleLine(FormatUtil.decodeJis(aLine)); }
 				}
 			}
 		}
@@ -93,10 +93,13 @@ extends Thread
 		try { socket.close(); }
 		catch (Exception e) { status("ERROR Closing Socket"); }
 		socket = null;
-		this.stop();
+		stopReader();
 	}
 
 	public void quit() { send("QUIT :Jatoro"); }
+
+	/* Waits for the line in hand: a thread stopped inside AWT can leave the AWT lock held. */
+	void stopReader() { synchronized (input) { this.stop(); } }
 
 
 	void handleLine(String aLine)
@@ -723,6 +726,10 @@ extends Thread
 			server.setCurrentChannelVisible(param.equalsIgnoreCase("on"));
 			return;
 		}
+		else if (upCommand.equalsIgnoreCase("pumonki")) {
+			server.getCurrentChannel().handlePumonkiCommand(aLine.substring(command.length()));
+			return;
+		}
 		else {
 			outLine = upCommand.toUpperCase() + aLine.substring(command.length());
 		}
@@ -747,6 +754,11 @@ extends Thread
 		String s = "PRIVMSG " + targetChannel + " :\001ACTION " + actionWord + "\001";
 		send(s);
 		log("=> " + nick + " " + actionWord, targetChannel);
+	}
+
+	void send(String txt, String targetChannel)
+	{
+		sendText2(txt, targetChannel);
 	}
 
 	synchronized void send(String aLine)

@@ -378,7 +378,8 @@ public class Jatoro extends Applet {
       channels.addElement(limboChannel);
       validate();
       getButtonPanel().validate();
-      connectButton.setLabel("Connnect");
+      connectButton.setLabel("Connect");
+      switchChannel(limboChannel);
       showSetupCard();
    }
 
@@ -492,7 +493,7 @@ public class Jatoro extends Applet {
    }
 	
    void outputToCurrentChannel(String s){
-    currentChannel.outputToCurrentChannel(s);
+    currentChannel.output(s);
    }
 
    void setCurrentChannelVisible(boolean visible) {

@@ -106,7 +106,7 @@ class NickActionPanel extends Panel {
       done = true;
 
     } else if (e.target == privateb && e.id == Event.ACTION_EVENT) {
-      client.getIrcConnection().openPrivate("", jatoroNick.getName());
+      client.output("", jatoroNick.getName());
       done = true;
 
     } else if (e.target == show && e.id == Event.ACTION_EVENT) {
