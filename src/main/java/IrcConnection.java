@@ -71,10 +71,12 @@ extends Thread
 			}
 		}
 		catch (Exception e) {
-			status("Fatal error " + e);
-			System.err.println("Fatal error " + e);
-			e.printStackTrace();
-			disconnect();
+			synchronized (input) {
+				status("Fatal error " + e);
+				System.err.println("Fatal error " + e);
+				e.printStackTrace();
+				disconnect();
+			}
 		}
 	}
 
@@ -98,7 +100,7 @@ extends Thread
 
 	public void quit() { send("QUIT :Jatoro"); }
 
-	/* Waits for the line in hand: a thread stopped inside AWT can leave the AWT lock held. */
+	/* Waits until the reader is between lines: stopped inside AWT, it could leave AWT's lock held. */
 	void stopReader() { synchronized (input) { this.stop(); } }
 
 

@@ -579,7 +579,7 @@ public class LispInterpreter {
 	    try {
 	    	fis = new FileOutputStream(saveFile(atom.text));
 	    		    
-	    	out = new PrintStream(fis);
+	    	out = new PrintStream(fis, false, "SJIS"); // load reads l/ files as SJIS
 	    }
 	    catch (Exception x) {
 	    	System.err.println(
@@ -1079,8 +1079,10 @@ public class LispInterpreter {
 	char c;
 
 	while (true) {
-	    // At the end of the buffer the position is not advanced, so every later read gets ")".
-	    c = this.pos == this.buffer.length() ? ')' : this.buffer.charAt(this.pos++);
+	    // At the end of the buffer every read gets ")". The position still advances, so pushing
+	    // that ")" back does not step back into the last token.
+	    c = this.pos >= this.buffer.length() ? ')' : this.buffer.charAt(this.pos);
+	    this.pos++;
 
 	    // Control characters, tab and newline included, are dropped even inside a token: "a\tb"
 	    // reads as "ab".
