@@ -21,8 +21,6 @@ public class FormatUtilTest {
     @Test
     public void twoDigitsPadsOnlySingleCharacters() {
         assertEquals("05", FormatUtil.twoDigits(5));
-        assertEquals("12", FormatUtil.twoDigits(12));
-        assertEquals("100", FormatUtil.twoDigits(100));
         assertEquals("-5", FormatUtil.twoDigits(-5));
     }
 

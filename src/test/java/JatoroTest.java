@@ -252,6 +252,9 @@ public class JatoroTest extends Harness {
         app.ircConnection.lastCtcpTime = new Date(0);
         send(":ann!~ann@h PRIVMSG me :\u0001VERSION\u0001");
         assertEquals("NOTICE ann :\u0001VERSION Jatoro with Lisp Engine : version 970526\u0001", next());
+        Thread.sleep(1100);
+        send(":ann!~ann@h PRIVMSG me :\u0001USERINFO\u0001");
+        assertEquals("NOTICE ann :\u0001USERINFO Me?\u0001", next());
         send(":ann!~ann@h PRIVMSG me :\u0001FINGER\u0001");
         shows(ct, "Ignore flooding CTCP from ann to me");
 
