@@ -50,8 +50,8 @@ class Harness {
         out = new PrintStream(socket.getOutputStream(), true, "ISO-8859-1");
     }
 
-    /** Fills the Setup card, presses Connect and answers with the server's welcome. */
-    void connect(Jatoro app, String nick) throws Exception {
+    /** Fills the Setup card, presses Connect and reads the client's greeting up to USER. */
+    void dial(Jatoro app, String nick) throws Exception {
         app.serverField.setText("127.0.0.1");
         app.portField.setText(String.valueOf(listener.getLocalPort()));
         app.nickField.setText(nick);
@@ -60,6 +60,11 @@ class Harness {
         press(app.connectButton, null);
         accept();
         expect("USER ");
+    }
+
+    /** Dials and answers with the server's welcome. */
+    void connect(Jatoro app, String nick) throws Exception {
+        dial(app, nick);
         send(":srv 001 " + nick + " :Welcome");
         waitFor("welcome", () -> app.ircConnection.serverName != null);
     }

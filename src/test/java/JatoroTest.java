@@ -583,12 +583,7 @@ public class JatoroTest extends Harness {
 
     @Test
     public void protocolRepliesAndMalformedLines() throws Exception {
-        app.serverField.setText("127.0.0.1");
-        app.portField.setText(String.valueOf(listener.getLocalPort()));
-        app.nickField.setText("me");
-        press(app.connectButton, null);
-        accept();
-        expect("USER");
+        dial(app, "me");
         send(":srv 433 * me :Nickname is already in use");
         assertEquals("NICK :me_", next());
         waitFor("nick field", () -> app.nickField.getText().equals("me_"));
