@@ -72,6 +72,7 @@ extends Thread
 		}
 		catch (Exception e) {
 			synchronized (input) {
+				if (socket == null) return;
 				status("Fatal error " + e);
 				System.err.println("Fatal error " + e);
 				e.printStackTrace();
@@ -91,17 +92,23 @@ extends Thread
 
 	public void disconnect()
 	{
-		server.resetChannels();
-		try { socket.close(); }
-		catch (Exception e) { status("ERROR Closing Socket"); }
-		socket = null;
 		stopReader();
+		server.resetChannels();
+		if (currentThread() == this) this.stop();
 	}
 
 	public void quit() { send("QUIT :Jatoro"); }
 
-	/* Waits until the reader is between lines: stopped inside AWT, it could leave AWT's lock held. */
-	void stopReader() { synchronized (input) { this.stop(); } }
+	/* Closes the socket between lines; the reader then ends without its error path. Thread.stop
+	   from another thread lands late, even inside AWT or in the thread's exit, where it ends the VM. */
+	void stopReader()
+	{
+		synchronized (input) {
+			try { if (socket != null) socket.close(); }
+			catch (Exception e) { status("ERROR Closing Socket"); }
+			socket = null;
+		}
+	}
 
 
 	void handleLine(String aLine)

@@ -504,7 +504,7 @@ public class Jatoro extends Applet {
     * Routes text to the window whose name matches the title, ignoring case. When not connected,
     * text goes to Limbo; the recursion stops because Limbo is always in channels.
     */
-   void output(String text, String title) {
+   synchronized void output(String text, String title) {
       for (int i = 0; i < channels.size(); i++) {
     ChatWindow chan = (ChatWindow) channels.elementAt(i);
     if (chan.getName().equalsIgnoreCase(title)){

@@ -72,7 +72,7 @@ class Harness {
     /** The server tells us that we joined; returns the window that opens. */
     ChatWindow join(Jatoro app, String channel) throws Exception {
         send(":" + app.ircConnection.getNick() + "!~user@localhost JOIN :" + channel);
-        waitFor("window " + channel, () -> window(app, channel) != null);
+        waitFor("window " + channel, () -> window(app, channel) != null && window(app, channel) == app.currentChannel);
         return window(app, channel);
     }
 

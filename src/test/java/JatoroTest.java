@@ -101,9 +101,13 @@ public class JatoroTest extends Harness {
         send(":srv 001 me :Welcome");
         join(app, "#save");
 
+        IrcConnection reader = app.ircConnection;
+        String info = app.infoLabel.getText();
         press(app.connectButton, null);
         assertEquals("QUIT :Jatoro", next());
         assertNull(in.readLine());
+        reader.join(5000);
+        assertEquals(info, app.infoLabel.getText());
         assertEquals("#save ", app.channelsField.getText());
         assertEquals("[Setup, Limbo]", tabs(app));
         assertTrue(new File("l/#save.l").exists());
@@ -567,15 +571,15 @@ public class JatoroTest extends Harness {
 
         send(":srv 352 me #r ~rob example.org srv rob H :0 Rob");
         shows(gone, "WHO : rob ~rob@example.org (Rob) H:0 srv");
-        assertEquals("~rob@example.org", ((ChannelNick) r.getNicks().elementAt(1)).getHost());
+        waitFor("host", () -> "~rob@example.org".equals(((ChannelNick) r.getNicks().elementAt(1)).getHost()));
         send(":srv 332 me #r :the topic");
         waitFor("topic", () -> r.getTopic().equals("the topic"));
         send(":rob!~rob@h MODE #r +v rob");
         assertEquals("NAMES #r", next());
 
         send(":rob!~rob@h KICK #r me :out");
-        waitFor("kicked", () -> window(app, "#r") == null);
-        assertEquals("* * * rob in #r", app.infoLabel.getText());
+        waitFor("kicked", () -> app.infoLabel.getText().equals("* * * rob in #r"));
+        assertNull(window(app, "#r"));
         send(":me!~user@localhost PART #gone");
         waitFor("parted", () -> window(app, "#gone") == null);
         assertEquals(app.limboChannel, app.currentChannel);
