@@ -18,7 +18,7 @@ extends Thread
 	String realName;
 	String consoleName;
 
-	Socket socket;
+	volatile Socket socket;
 	DataInputStream input;
 	PrintStream output;
 
@@ -62,7 +62,7 @@ extends Thread
 		connect();
 
 		try {
-			for (;;) {
+			while (socket != null) {
 				String aLine = input.readLine();
 				if (aLine != null && aLine.length() > 0) {
 					lastActivity = new Date();
@@ -99,8 +99,9 @@ extends Thread
 
 	public void quit() { send("QUIT :Jatoro"); }
 
-	/* Closes the socket between lines; the reader then ends without its error path. Thread.stop
-	   from another thread lands late, even inside AWT or in the thread's exit, where it ends the VM. */
+	/* Closes the socket between lines; the reader then ends, without its error path, even when it
+	   reads the end of input over and over. Thread.stop from another thread lands late, even inside
+	   AWT or in the thread's exit, where it ends the VM. */
 	void stopReader()
 	{
 		synchronized (input) {

@@ -310,9 +310,9 @@ public class JatoroTest extends Harness {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
+            socket.close();
             first.lastActivity = new Date(System.currentTimeMillis() - 3 * 60 * 1000 - 1000);
             app.connectionWatcher.interrupt();
-            assertNull(in.readLine());
             waitFor("disconnect", () -> app.ircConnection == null);
             app.connectionWatcher.interrupt();
             accept();
