@@ -94,14 +94,13 @@ extends Thread
 	{
 		stopReader();
 		server.resetChannels();
-		if (currentThread() == this) this.stop();
 	}
 
 	public void quit() { send("QUIT :Jatoro"); }
 
 	/* Closes the socket between lines; the reader then ends, without its error path, even when it
-	   reads the end of input over and over. Thread.stop from another thread lands late, even inside
-	   AWT or in the thread's exit, where it ends the VM. */
+	   reads the end of input over and over. Thread.stop lands late, even inside AWT or in the
+	   thread's exit, where it ends the VM. */
 	void stopReader()
 	{
 		synchronized (input) {
