@@ -119,6 +119,7 @@ class ChannelBuiltins extends LispInterpreter {
 
         try {
             ServerConnection conn = new ServerConnection(name.text,host.text, (int)port.nval);
+            closeSocket(body);
             sockets.put(name.text,conn);
         } catch (Exception e) {
             System.err.println("ERROR Opening Socket "+ host.text + " at " + port.nval);
@@ -136,7 +137,7 @@ class ChannelBuiltins extends LispInterpreter {
       LispCell host = body.two();
       LispCell port = body.three();
 
-      ServerConnection sc = (ServerConnection)sockets.get(name.text);
+      ServerConnection sc = (ServerConnection)sockets.remove(name.text);
       // not open, just forget about this
       if (sc == null) {return emptyAtom;}
       try {

@@ -280,7 +280,7 @@ class ChatWindow extends Panel {
     if (na.equalsIgnoreCase("close")) {
       // close the connection to the Pumonki server
       try {
-        pumonkiSocket.close();
+        if (pumonkiSocket != null) pumonkiSocket.close();
       } catch (Exception e) {
         client.showInfo(new StringBuffer("ERROR can't close to Pumonki server : ").append(e).toString());
         return;
@@ -463,12 +463,15 @@ class ChatWindow extends Panel {
       try {
         pumonkiOutput.println(rest);
         pString = pumonkiInput.readLine();
-        if (pString.charAt(0) == '.') {
+        if (pString.startsWith(".")) {
           passOn = false;
         } 
         pString = new StringBuffer(na1).append(": ").append(pString).toString();
       } catch (Exception e) {
         client.showInfo(new StringBuffer("ERROR talking to Pumonki Server :").append(e).toString());
+        // The server has closed or broken the connection: the bridge stops, as with close.
+        try { pumonkiSocket.close(); } catch (Exception e2) {}
+        pumonkiSocket = null;
         return;
       }
 
@@ -509,6 +512,8 @@ class ChatWindow extends Panel {
       System.err.println(new StringBuffer("ERROR (jcd) Exp : ").append(e1).toString());
       client.getIrcConnection().send(new StringBuffer("ERROR saving at ").append(windowName).toString(), "Limbo");
     }
+    if (logStream != null)
+      logStream.close();
     client.getButtonPanel().remove(tabButton);
     client.getCardPanel().remove(this);
     if (all) {

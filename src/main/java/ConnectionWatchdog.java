@@ -53,25 +53,24 @@ class ConnectionWatchdog extends Thread {
                         }
                     }
                 }
+            }
 
-                //reconnect if told to maintain conn
-                if (client.connected && client.ircConnection == null) {
-                    System.out.println("Auto Reconnecting...");
-                    client.showInfo("Auto Reconnecting...");
-                    client.connect();
-                }
+            //reconnect if told to maintain conn
+            if (client.connected && client.ircConnection == null) {
+                System.out.println("Auto Reconnecting...");
+                client.showInfo("Auto Reconnecting...");
+                client.connect();
+            }
 
-                // ISON is sent on every pass while there is text to send.
-                if (client.getIsonText().trim().length() > 0) {
-                    if (client.ircConnection != null)
-                        client.getIrcConnection().send("ISON " + client.getIsonText());
-                }
+            // ISON is sent on every pass while there is text to send.
+            if (client.getIsonText().trim().length() > 0) {
+                if (client.ircConnection != null)
+                    client.getIrcConnection().send("ISON " + client.getIsonText());
+            }
 
-                // tics only cycles from 0 to 100.
-                if (tics > 100) {
-                    tics = 0;
-                }
-
+            // tics only cycles from 0 to 100.
+            if (tics > 100) {
+                tics = 0;
             }
         }
 

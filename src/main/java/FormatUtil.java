@@ -253,10 +253,12 @@ public static String formatDoubleFixed (double d, int decimal) {
         int k;
         // round the digits beyond the requested decimals, then propagate the carry
         for (k = 16; k > indexOfFirst + decimal; k -= 1) {
-            // Each dropped digit, plus the carry from the digit to its right, yields a carry when
-            // the sum exceeds 4. For 2.25 to 1 decimal, the '5' at index 3 sets the carry.
+            // The last digit, which only holds the double's error, rounds half up, and its carry
+            // moves left through 9s; then the first dropped digit, plus that carry, rounds half up.
+            // So 99.995 (held as 99.99499999999999) gives 100.00, but 1.2449 gives 1.2. For 2.25 to
+            // 1 decimal, the '5' at index 3 sets the carry.
             carry = (((new Integer (String.valueOf (digitArray[k])).intValue())
-                        + carry > 4) ? 1 : 0);
+                        + carry > ((k == 16 || k == indexOfFirst + decimal + 1) ? 4 : 9)) ? 1 : 0);
             }
         // k now indexes the last kept digit. The carry is added there and moves left through 9s,
         // at most into index 0.
@@ -406,7 +408,7 @@ public static int daysBetween (Date d1, Date d2) {
     double daysRounded = Double.valueOf (formatDoubleFixed
                             (daysDouble / 100, 2));
                         // Round to the nearest whole day
-    return (int) (daysRounded * 100);
+    return (int) Math.round (daysRounded * 100);
 }
 
 public static Date addDays (Date d1, int days) {

@@ -1,5 +1,6 @@
 import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.Socket;
@@ -64,7 +65,8 @@ extends Thread
 		try {
 			while (socket != null) {
 				String aLine = input.readLine();
-				if (aLine != null && aLine.length() > 0) {
+				if (aLine == null) throw new EOFException("Connection closed by server");
+				if (aLine.length() > 0) {
 					lastActivity = new Date();
 					synchronized (input) { handleLine(FormatUtil.decodeJis(aLine)); }
 				}
@@ -98,9 +100,8 @@ extends Thread
 
 	public void quit() { send("QUIT :Jatoro"); }
 
-	/* Closes the socket between lines; the reader then ends, without its error path, even when it
-	   reads the end of input over and over. Thread.stop lands late, even inside AWT or in the
-	   thread's exit, where it ends the VM. */
+	/* Closes the socket between lines; the reader then ends without its error path. Thread.stop
+	   lands late, even inside AWT or in the thread's exit, where it ends the VM. */
 	void stopReader()
 	{
 		synchronized (input) {
@@ -253,13 +254,13 @@ extends Thread
 			return;
 		}
 
-		int midIndex = aLine.substring(1).indexOf(":");
+		int midIndex = aLine.substring(1).indexOf(" :");
 		if (midIndex == -1) {
 			log("  No message : " + aLine);
 			return;
 		}
 
-		String message = aLine.substring(midIndex + 2);
+		String message = aLine.substring(midIndex + 3);
 
 		/*------------------------------------------------------------*/
 		/* ここから上はMessageがない */
@@ -376,10 +377,10 @@ extends Thread
 			StringTokenizer t2 = new StringTokenizer(aLine.substring(1), ":");
 			if (t2.hasMoreTokens()) {
 				String s = t2.nextToken();
-				s = aLine.substring(s.length() + who6.length() + 2);
+				s = aLine.substring(midIndex + who6.length() + 3);
 				log("  WHO : " + who4 + " " + who + "@" + who2
 					+ " (" + s + ") " + who5 + who6 + " " + who3);
-				server.setHost(from, who4, who + "@" + who2);
+				if (commandCode == 352) server.setHost(from, who4, who + "@" + who2);
 			}
 			else {
 				log("  Unknown WHO format : " + aLine, from);
@@ -505,7 +506,7 @@ extends Thread
 		}
 
 		if (ctcpCommand.equalsIgnoreCase("SHOWURL")) {
-			String url = message.substring(9, message.length() - 1);
+			String url = ctcpParam;
 			log("  CTCP SHOWURL came from " + fromNick + " URL (" + url + ")", chName);
 			if (showUrlEnabled) {
 				server.openUrl(url);

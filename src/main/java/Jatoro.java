@@ -582,6 +582,9 @@ public class Jatoro extends Applet {
 
    void openUrl(String url) {
       try {
+         // The URL comes from another user, so only a web page is shown.
+         if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://"))
+            throw new Exception(url);
          currentChannel.output("  A browser with URL will pop up!");
          getAppletContext().showDocument(new URL(url),"_blank");
       } catch (Exception e) {

@@ -172,7 +172,7 @@ public class LispInterpreter {
 		   if (s.length() > 0 && s.charAt(0) == '(')
 		       s = s.substring(1);
 		    
-		   if (s.charAt(s.length() - 1) == ')')
+		   if (s.length() > 0 && s.charAt(s.length() - 1) == ')')
 		       s = s.substring(0, s.length() - 1);
 		   
 		   if (s.trim().length() == 0)
@@ -419,11 +419,11 @@ public class LispInterpreter {
     // With a list of nonbracketed atoms or symbols creates a concatenated
     // string
     LispCell makeString(LispCell list) {
-    	// Sublists are skipped and numbers add their text, e.g. 1 adds "1.0". The list must end in
-    	// the empty atom.
+    	// Sublists are skipped and numbers add their text, e.g. 1 adds "1.0". A symbol or number in
+    	// place of the list gives the empty symbol.
     	StringBuffer buffer = new StringBuffer();
     	
-    	for (LispCell head = list; head != emptyAtom; head = head.cdr) {
+    	for (LispCell head = list; !head.isAtom; head = head.cdr) {
     		if (!head.car.isAtom)	// an expression
     			continue;
     			
@@ -455,7 +455,7 @@ public class LispInterpreter {
 		&& w.text.length() > 1 
 		&& w.text.charAt(0) == '*') {
 
-	    if (x == emptyAtom) // x is too short thus no match
+	    if (x.isAtom) // x is too short thus no match
 		return false;
 	    else {
 		if (!flag) {
@@ -506,7 +506,7 @@ public class LispInterpreter {
      */
     LispCell findMatch(LispCell x, LispCell list) {
 	// tries to match a list to 'patterns' in a list of 'cases'
-	for (LispCell y = list; y != emptyAtom; y = y.cdr)
+	for (LispCell y = list; !y.isAtom; y = y.cdr)
 	    if (match(x, y.car.car, false))
 		return y.car;
 
@@ -530,7 +530,7 @@ public class LispInterpreter {
 		    listTokens = append(listTokens, 
 	    	    cons(intern(st.nextToken()), emptyAtom));
 	    }
-	    return listTokens;
+	    return (listTokens == null) ? emptyAtom : listTokens;
 	}
 
     	return falseAtom;

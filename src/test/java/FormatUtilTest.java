@@ -31,6 +31,7 @@ public class FormatUtilTest {
         assertEquals("10.", FormatUtil.formatDoubleFixed(9.5, 0));
         assertEquals("100.00", FormatUtil.formatDoubleFixed(99.995, 2));
         assertEquals("0.05", FormatUtil.formatDoubleFixed(0.05, 2));
+        assertEquals("1.2", FormatUtil.formatDoubleFixed(1.2449, 1));
         assertEquals("OFW", FormatUtil.formatDoubleFixed(Double.NaN, 2));
         assertEquals("OFW", FormatUtil.formatDoubleFixed(1e16, 2));
     }
@@ -40,5 +41,10 @@ public class FormatUtilTest {
         assertEquals(new Date(97, 4, 26), FormatUtil.parseYyMmDd("970526"));
         assertEquals(new Date(105, 0, 1), FormatUtil.parseYyMmDd("050101"));
         assertEquals(new Date(70, 11, 31), FormatUtil.parseYyMmDd("701231"));
+    }
+
+    @Test
+    public void daysBetweenCountsWholeDays() {
+        assertEquals(29, FormatUtil.daysBetween(new Date(126, 0, 1), new Date(126, 0, 30)));
     }
 }

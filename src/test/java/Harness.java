@@ -26,6 +26,7 @@ class Harness {
 
     Harness() throws Exception {
         listener = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        listener.setSoTimeout(5000);
     }
 
     /** Starts the program as a user does, through Jatoro.main, and returns its applet. */

@@ -285,6 +285,8 @@ public class JatoroTest extends Harness {
         assertTrue(ct.outputArea.getText().matches("(?s).* 2\\.\\d+ secs from ann.*"));
         send(":ann!~ann@h PRIVMSG me :\u0001SHOWURL http://example.org/\u0001");
         shows(ct, "Incorrect URL");
+        send(":ann!~ann@h PRIVMSG me :\u0001SHOWURL\u0001");
+        shows(ct, "URL ()");
         type(app, "/swshowurl");
         send(":ann!~ann@h PRIVMSG me :\u0001SHOWURL http://example.org/\u0001");
         shows(ct, "SHOWURL skipped");
@@ -311,9 +313,14 @@ public class JatoroTest extends Harness {
         System.setOut(new PrintStream(printed, true));
         try {
             socket.close();
+            waitFor("reader ended by the hang-up", () -> !first.isAlive());
             first.lastActivity = new Date(System.currentTimeMillis() - 3 * 60 * 1000 - 1000);
+            app.portField.setText("none");
             app.connectionWatcher.interrupt();
             waitFor("disconnect", () -> app.ircConnection == null);
+            app.connectionWatcher.interrupt();
+            waitFor("failed reconnect", () -> app.infoLabel.getText().startsWith("Server connect error"));
+            app.portField.setText(String.valueOf(listener.getLocalPort()));
             app.connectionWatcher.interrupt();
             accept();
             assertEquals("NICK me", next());
@@ -458,6 +465,10 @@ public class JatoroTest extends Harness {
         assertEquals("secret", pin.readLine());
         pout.println(".hush");
         shows(pu, "( ann: .hush )");
+        send(":ann!~ann@h PRIVMSG #pu :say nothing");
+        assertEquals("say nothing", pin.readLine());
+        pout.println("");
+        assertEquals("PRIVMSG #pu :ann: ", next());
 
         type(app, "/pumonki on *");
         assertEquals("Pumonki is on all", app.infoLabel.getText());
@@ -468,6 +479,14 @@ public class JatoroTest extends Harness {
         type(app, "/pumonki close");
         assertEquals("Pumonki is now stopped", app.infoLabel.getText());
         assertNull(pin.readLine());
+
+        type(app, "/pumonki open 127.0.0.1 " + pumonki.getLocalPort());
+        pumonki.accept().close();
+        type(app, "/pumonki on ann");
+        send(":ann!~ann@h PRIVMSG #pu :anyone there");
+        waitFor("bridge error", () -> app.infoLabel.getText().startsWith("ERROR talking to Pumonki Server"));
+        type(app, "/pumonki");
+        assertEquals("Pumonki is currently inactive", app.infoLabel.getText());
         pumonki.close();
     }
 
@@ -543,6 +562,10 @@ public class JatoroTest extends Harness {
         send(":ann!~ann@h PRIVMSG app :\u0001SHOWURL http://example.org/\u0001");
         waitFor("showDocument", () -> shown.size() == 1);
         assertEquals("http://example.org/", shown.elementAt(0).toString());
+        applet.ircConnection.lastCtcpTime = new Date(0);
+        send(":ann!~ann@h PRIVMSG app :\u0001SHOWURL file:/etc/passwd\u0001");
+        shows(applet.limboChannel, "Incorrect URL");
+        assertEquals(1, shown.size());
         applet.destroy();
         assertEquals("QUIT :Jatoro", next());
         assertNull(in.readLine());
@@ -559,6 +582,8 @@ public class JatoroTest extends Harness {
         send(":srv 353 me = #r :me @op ann zed bob");
         waitFor("names", () -> r.nickList.getItemCount() == 5);
         assertEquals("op@ 0", r.nickList.getItem(1));
+        send(":ann!~ann@[0::1] PRIVMSG #r :from six");
+        shows(r, "[ann] from six");
         send(":ann!~ann@h PART #r");
         send(":op!~op@h KICK #r zed :bye");
         send(":bob!~bob@h NICK :rob");
@@ -571,6 +596,8 @@ public class JatoroTest extends Harness {
 
         send(":srv 352 me #r ~rob example.org srv rob H :0 Rob");
         shows(gone, "WHO : rob ~rob@example.org (Rob) H:0 srv");
+        send(":srv 352 me #r ~me [0::1] srv me H :0 Me Too");
+        shows(gone, "WHO : me ~me@[0::1] (Me Too) H:0 srv");
         waitFor("host", () -> "~rob@example.org".equals(((ChannelNick) r.getNicks().elementAt(1)).getHost()));
         send(":srv 332 me #r :the topic");
         waitFor("topic", () -> r.getTopic().equals("the topic"));

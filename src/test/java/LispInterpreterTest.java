@@ -45,7 +45,7 @@ public class LispInterpreterTest {
         assertEquals("show", run("(disp (defs))"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void matchBindsStarAndPlusVariables() {
         assertEquals("true", run("(disp (match '(a b c) '(a *x)))"));
         assertEquals("b c", run("(disp *x)"));
@@ -56,13 +56,18 @@ public class LispInterpreterTest {
         assertEquals("(hi *n) welcome", run("(disp (findMatch '(hi bob) " + cases + "))"));
         assertEquals("bob", run("(disp *n)"));
         assertEquals("false", run("(disp (findMatch '(yo) " + cases + "))"));
+        assertEquals("false", run("(disp (match 'a '(*x)))"));
+        assertEquals("false", run("(disp (findMatch '(a) 'b))"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void tokenizeAndMakeString() {
         assertEquals("bob host example com", run("(disp (tokenize '~bob@host.example.com '~.@))"));
         assertEquals("false", run("(disp (tokenize 5 '.))"));
         assertEquals("abcd1.0", run("(disp (makeString '(ab cd (x) 1)))"));
+        assertEquals("nil", run("(disp (tokenize '... '.))"));
+        assertEquals("nil", run("(disp (makeString 'ab))"));
+        assertEquals("nil", run("(disp (makeChar 32))"));
     }
 
     @Test
