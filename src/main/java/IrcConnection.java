@@ -376,8 +376,7 @@ extends Thread
 			// WHO commandCode 352
 			StringTokenizer t2 = new StringTokenizer(aLine.substring(1), ":");
 			if (t2.hasMoreTokens()) {
-				String s = t2.nextToken();
-				s = aLine.substring(midIndex + who6.length() + 3);
+				String s = aLine.substring(midIndex + who6.length() + 3);
 				log("  WHO : " + who4 + " " + who + "@" + who2
 					+ " (" + s + ") " + who5 + who6 + " " + who3);
 				if (commandCode == 352) server.setHost(from, who4, who + "@" + who2);
