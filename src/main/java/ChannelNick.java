@@ -45,7 +45,7 @@ class ChannelNick {
     public void opIfNeeded() {
         if (level > 5) {
             channel.client.getIrcConnection().
-                sendText2("/mode "+channel.getName()+" +o "+name,channel.getName());
+                sendText("/mode "+channel.getName()+" +o "+name,channel.getName());
         }
     }
 

@@ -10,7 +10,7 @@ import java.util.StringTokenizer;
 class IrcConnection
 extends Thread
 {
-	Jatoro server;
+	Jatoro client;
 	String host;
 	int port;
 	String password;
@@ -37,17 +37,17 @@ extends Thread
 
 /*------------------------------------------------------------------------*/
 
-	public IrcConnection(Jatoro server, String host, int port,
+	public IrcConnection(Jatoro client, String host, int port,
 		String password, String nick, String userName, String realName) throws Exception
 	{
-		this.server = server;
+		this.client = client;
 		this.host = host;
 		this.port = port;
 		this.password = password;
 		this.nick = nick;
 		this.userName = userName;
 		this.realName = realName;
-		this.consoleName = this.server.getLimboChannel().getName();
+		this.consoleName = this.client.getLimboChannel().getName();
 
 		/* Connect Socket */
 		socket =new Socket(this.host, this.port);
@@ -56,7 +56,7 @@ extends Thread
 		this.start();
 	}
 
-	void status(String s) { server.showInfo(s); }
+	void status(String s) { client.showInfo(s); }
 
 	public void run()
 	{
@@ -95,7 +95,7 @@ extends Thread
 	public void disconnect()
 	{
 		stopReader();
-		server.resetChannels();
+		client.resetChannels();
 	}
 
 	public void quit() { send("QUIT :Jatoro"); }
@@ -179,13 +179,13 @@ extends Thread
 		if (command.equalsIgnoreCase("376")) {
 			log("  End of Motd");
 			motdDone = true;
-			String channels = server.getChannelsText();
+			String channels = client.getChannelsText();
 			StringTokenizer t2 = new StringTokenizer(channels);
 			while (t2.hasMoreTokens()) {
 				String channel = t2.nextToken();
 				status("joining [" + channel + "]");
 				if (channel.charAt(0) == '#') {
-					sendText2("/join " + channel, consoleName);
+					sendText("/join " + channel, consoleName);
 				}
 			}
 			return;
@@ -204,17 +204,17 @@ extends Thread
 				}
 				log("  Nick already used. Change to " + nick);
 				send("NICK :" + nick);
-				server.setNick(nick);
+				client.setNick(nick);
 			}
 			return;
 		}
 
 		if (command.equalsIgnoreCase("NICK")) {
 			String newNick = param.substring(1);
-			server.changeNick(fromNick, newNick);
+			client.changeNick(fromNick, newNick);
 			if (fromNick.equalsIgnoreCase(nick)) {
 				nick = newNick;
-				server.setNick(nick);
+				client.setNick(nick);
 			}
 			return;
 		}
@@ -222,9 +222,9 @@ extends Thread
 		if (command.equalsIgnoreCase("JOIN")) {
 			String targetChannel = param.substring(1);
 			log("  " + originator + " JOINed to " + targetChannel, targetChannel);
-			server.nickJoined(targetChannel, fromNick);
-			server.addUpdateNick(targetChannel, fromNick, false, fromHost);
-			server.joinCheck(targetChannel, fromNick);
+			client.nickJoined(targetChannel, fromNick);
+			client.addUpdateNick(targetChannel, fromNick, false, fromHost);
+			client.joinCheck(targetChannel, fromNick);
 			return;
 		}
 
@@ -232,13 +232,13 @@ extends Thread
 			String channel = param;
 			String s = "  " + fromNick + " PARTed from " + channel;
 			if (fromNick.equalsIgnoreCase(nick)) {
-				server.close(channel);
+				client.close(channel);
 				log(s);
 				// Alertはこない
 			}
 			else {
 				log(s, channel);
-				server.removeNick(channel, fromNick);
+				client.removeNick(channel, fromNick);
 			}
 			return;
 		}
@@ -268,7 +268,7 @@ extends Thread
 
 		/* QUIT :Client Quit */
 		if (command.equalsIgnoreCase("QUIT")) {
-			server.quitNick(fromNick, message);
+			client.quitNick(fromNick, message);
 			if (fromNick.equalsIgnoreCase(nick)) {
 				disconnect();
 			}
@@ -279,13 +279,13 @@ extends Thread
 			String s = "  " + fromNick + " KICKed " + from + " from " + param
 				+ " - " + message;
 			if (from.equalsIgnoreCase(nick)) {
-				server.close(param);
+				client.close(param);
 				log(s);
 				alert(fromNick + " in " + param);
 			}
 			else {
 				log(s, param);
-				server.removeNick(param, from);
+				client.removeNick(param, from);
 			}
 			return;
 		}
@@ -307,7 +307,7 @@ extends Thread
 				chName = fromNick;
 				log("*" + fromNick + "* " + message, fromNick);
 				alert(fromNick);
-				server.setNickStatus(chName, fromNick);
+				client.setNickStatus(chName, fromNick);
 			}
 			else {
 				chName = param;
@@ -315,7 +315,7 @@ extends Thread
 					alert(fromNick + " in " + chName);
 				}
 				log("[" + fromNick + "] " + message, chName);
-				server.setNickStatus(chName, fromNick);
+				client.setNickStatus(chName, fromNick);
 			}
 
 			return;
@@ -339,15 +339,15 @@ extends Thread
 		/* TOPIC #channel :message */
 		if (command.equalsIgnoreCase("TOPIC")) {
 			log("  " + fromNick + " changed TOPIC to " + message, param);
-			server.setTopic(param, message);
-			server.updateTitle();
+			client.setTopic(param, message);
+			client.updateTitle();
 			return;
 		}
 
 		/* TOPIC [commandCode 332] */
 		if (commandCode == 332) {	/* RPL_TOPIC */
-			server.setTopic(from, message);
-			server.updateTitle();
+			client.setTopic(from, message);
+			client.updateTitle();
 			return;
 		}
 
@@ -355,7 +355,7 @@ extends Thread
 		if (commandCode == 303) {
 			String s = aLine.substring(prefix.length() + command.length() + param.length() + 4);
 			if (s.trim().length() == 0) s = "-";
-			server.replaceInfo("ISON:", "ISON: " + s);
+			client.replaceInfo("ISON:", "ISON: " + s);
 			return;
 		}
 
@@ -379,7 +379,7 @@ extends Thread
 				String s = aLine.substring(midIndex + who6.length() + 3);
 				log("  WHO : " + who4 + " " + who + "@" + who2
 					+ " (" + s + ") " + who5 + who6 + " " + who3);
-				if (commandCode == 352) server.setHost(from, who4, who + "@" + who2);
+				if (commandCode == 352) client.setHost(from, who4, who + "@" + who2);
 			}
 			else {
 				log("  Unknown WHO format : " + aLine, from);
@@ -420,10 +420,10 @@ extends Thread
 				String aName = t.nextToken();
 				if (aName.charAt(0) == ':') aName = aName.substring(1);
 				if (aName.charAt(0) == '@') {
-					server.addUpdateNick(ch, aName.substring(1), true, null);
+					client.addUpdateNick(ch, aName.substring(1), true, null);
 				}
 				else {
-					server.addUpdateNick(ch, aName, false, null);
+					client.addUpdateNick(ch, aName, false, null);
 				}
 			}
 			return;
@@ -445,7 +445,7 @@ extends Thread
 	{
 		String chName;
 		if (param.equalsIgnoreCase(nick)) {
-			chName = server.getCurrentChannel().getName();
+			chName = client.getCurrentChannel().getName();
 			alert(fromNick);
 		}
 		else {
@@ -508,7 +508,7 @@ extends Thread
 			String url = ctcpParam;
 			log("  CTCP SHOWURL came from " + fromNick + " URL (" + url + ")", chName);
 			if (showUrlEnabled) {
-				server.openUrl(url);
+				client.openUrl(url);
 			}
 			else {
 				log("  SHOWURL skipped");
@@ -557,7 +557,7 @@ extends Thread
 
 	}
 
-	void sendText2(String txt, String targetChannel)
+	void sendText(String txt, String targetChannel)
 	{
 		try {
 			if (txt.charAt(0) == '/') {
@@ -567,7 +567,7 @@ extends Thread
 				String t = "PRIVMSG " + targetChannel + " :" + txt; 
 				send(t);
 				log("<" + nick + "> " + txt, targetChannel);
-				server.setNickStatus(targetChannel, nick);
+				client.setNickStatus(targetChannel, nick);
 			}
 		}
 		catch (Exception e) { status("Error sendText() " + e); }
@@ -594,7 +594,7 @@ extends Thread
 		if (upCommand.equalsIgnoreCase("fz")) {
 			frozen = true;
 			log("  This connection is now frozen");
-			server.setConnected(false);
+			client.setConnected(false);
 			return;
 		}
 		if (upCommand.equalsIgnoreCase("swdump")) {
@@ -625,12 +625,12 @@ extends Thread
 		if (upCommand.equalsIgnoreCase("paste")) {
 			StringBuffer sb = new StringBuffer();
 			String l;
-			BufferedReader reader = new BufferedReader(new StringReader(this.server.outputArea.getText()));
+			BufferedReader reader = new BufferedReader(new StringReader(this.client.outputArea.getText()));
 			while (reader.ready()) {
 				l = reader.readLine();
 				if (l == null) break;
 				if (l.length() == 0) l = " ";
-				sendText2(l, targetChannel);
+				sendText(l, targetChannel);
 				Thread.sleep(500);	
 			}
 			return;
@@ -658,7 +658,7 @@ extends Thread
 					if (consoleName.equalsIgnoreCase(targetChannel)) {
 						return;
 					}
-					server.close(targetChannel);
+					client.close(targetChannel);
 					return;
 				}
 			}
@@ -728,15 +728,15 @@ extends Thread
 			return;
 		}
 		else if (upCommand.equalsIgnoreCase("k")) {
-			server.outputToCurrentChannel(aLine.substring(command.length()));
+			client.outputToCurrentChannel(aLine.substring(command.length()));
 			return;
 		}
 		else if (upCommand.equalsIgnoreCase("JoinBeep")) {
-			server.setCurrentChannelVisible(param.equalsIgnoreCase("on"));
+			client.setCurrentChannelVisible(param.equalsIgnoreCase("on"));
 			return;
 		}
 		else if (upCommand.equalsIgnoreCase("pumonki")) {
-			server.getCurrentChannel().handlePumonkiCommand(aLine.substring(command.length()));
+			client.getCurrentChannel().handlePumonkiCommand(aLine.substring(command.length()));
 			return;
 		}
 		else {
@@ -767,7 +767,7 @@ extends Thread
 
 	void send(String txt, String targetChannel)
 	{
-		sendText2(txt, targetChannel);
+		sendText(txt, targetChannel);
 	}
 
 	synchronized void send(String aLine)
@@ -784,12 +784,12 @@ extends Thread
 
 	void log(String line)
 	{
-		log(line, this.server.getCurrentChannel().getName());
+		log(line, this.client.getCurrentChannel().getName());
 	}
 
 	void log(String line, String channel)
 	{
-		this.server.output(line, channel);
+		this.client.output(line, channel);
 	}
 
 	String getNick() { return nick; }

@@ -525,7 +525,7 @@ public class Jatoro extends Applet {
       if (title.charAt(0) != '#') {
          addUpdateNick(title, ircConnection.getNick(), false, (String)null);
        addUpdateNick(title, title, false, (String)null);
-       ircConnection.sendText2("/i "+title,title);
+       ircConnection.sendText("/i "+title,title);
       }
       // This recursion only finds the window if open() put it into channels; otherwise it would
       // open another window.
@@ -620,7 +620,7 @@ public class Jatoro extends Applet {
          if (ircConnection == null) {
              showInfo("Not Connected");
          } else {
-             ircConnection.sendText2((String)e.arg, currentChannel.getName());
+             ircConnection.sendText((String)e.arg, currentChannel.getName());
          }
          inputField.setText("");
          return true;
