@@ -45,7 +45,7 @@ class ConnectionWatchdog extends Thread {
                             client.getIrcConnection().disconnect();
                             client.ircConnection = null;
                             try {
-                                sleep((long) 30 * 1000);
+                                sleep(30 * 1000);
                             } catch (Exception e) {
                                 System.err.println("ERROR jm sleep 2");
                             }

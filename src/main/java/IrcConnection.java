@@ -119,12 +119,12 @@ extends Thread
 		StringTokenizer t = new StringTokenizer(aLine);
 		String prefix = "";
 		String command = "";
-		String from = "";
+		String param2 = "";
 		String param = "";
 		if (t.hasMoreTokens()) prefix = t.nextToken();
 		if (t.hasMoreTokens()) command = t.nextToken();
 		if (t.hasMoreTokens()) param = t.nextToken();
-		if (t.hasMoreTokens()) from = t.nextToken();
+		if (t.hasMoreTokens()) param2 = t.nextToken();
 
 		int commandCode = -1;
 		try { commandCode = Integer.valueOf(command).intValue(); }
@@ -276,16 +276,16 @@ extends Thread
 		}
 
 		if (command.equalsIgnoreCase("KICK")) {
-			String s = "  " + fromNick + " KICKed " + from + " from " + param
+			String s = "  " + fromNick + " KICKed " + param2 + " from " + param
 				+ " - " + message;
-			if (from.equalsIgnoreCase(nick)) {
+			if (param2.equalsIgnoreCase(nick)) {
 				client.close(param);
 				log(s);
 				alert(fromNick + " in " + param);
 			}
 			else {
 				log(s, param);
-				client.removeNick(param, from);
+				client.removeNick(param, param2);
 			}
 			return;
 		}
@@ -346,7 +346,7 @@ extends Thread
 
 		/* TOPIC [commandCode 332] */
 		if (commandCode == 332) {	/* RPL_TOPIC */
-			client.setTopic(from, message);
+			client.setTopic(param2, message);
 			client.updateTitle();
 			return;
 		}
@@ -361,28 +361,28 @@ extends Thread
 
 		/* WHO [ccode 352] / END Of WHO [comcode 315] */
 		if (commandCode == 352 || commandCode == 315) {
-			String who = "";
-			String who2 = "";
-			String who3 = "";
-			String who4 = "";
-			String who5 = "";
-			String who6 = "";
-			if (t.hasMoreTokens()) who = t.nextToken();		// user name
-			if (t.hasMoreTokens()) who2 = t.nextToken();	// host
-			if (t.hasMoreTokens()) who3 = t.nextToken();	// server
-			if (t.hasMoreTokens()) who4 = t.nextToken();	// nickname
-			if (t.hasMoreTokens()) who5 = t.nextToken();	// away_status
-			if (t.hasMoreTokens()) who6 = t.nextToken();	// hop count
+			String whoUser = "";
+			String whoHost = "";
+			String whoServer = "";
+			String whoNick = "";
+			String whoStatus = "";
+			String whoHops = "";
+			if (t.hasMoreTokens()) whoUser = t.nextToken();		// user name
+			if (t.hasMoreTokens()) whoHost = t.nextToken();	// host
+			if (t.hasMoreTokens()) whoServer = t.nextToken();	// server
+			if (t.hasMoreTokens()) whoNick = t.nextToken();	// nickname
+			if (t.hasMoreTokens()) whoStatus = t.nextToken();	// away_status
+			if (t.hasMoreTokens()) whoHops = t.nextToken();	// hop count
 			// WHO commandCode 352
 			StringTokenizer t2 = new StringTokenizer(aLine.substring(1), ":");
 			if (t2.hasMoreTokens()) {
-				String s = aLine.substring(midIndex + who6.length() + 3);
-				log("  WHO : " + who4 + " " + who + "@" + who2
-					+ " (" + s + ") " + who5 + who6 + " " + who3);
-				if (commandCode == 352) client.setHost(from, who4, who + "@" + who2);
+				String s = aLine.substring(midIndex + whoHops.length() + 3);
+				log("  WHO : " + whoNick + " " + whoUser + "@" + whoHost
+					+ " (" + s + ") " + whoStatus + whoHops + " " + whoServer);
+				if (commandCode == 352) client.setHost(param2, whoNick, whoUser + "@" + whoHost);
 			}
 			else {
-				log("  Unknown WHO format : " + aLine, from);
+				log("  Unknown WHO format : " + aLine, param2);
 			}
 			return;
 		}
@@ -478,7 +478,7 @@ extends Thread
 			/* PING response */
 			if (ctcpCommand.equalsIgnoreCase("PING")) {
 				try {
-					double seconds = (double)(System.currentTimeMillis() - Long.valueOf(ctcpParam).longValue()) / (double)1000;
+					double seconds = (System.currentTimeMillis() - Long.valueOf(ctcpParam).longValue()) / 1000.0;
 					log(seconds + " secs from " + fromNick, chName);
 				}
 				catch (Exception e) {
@@ -526,7 +526,7 @@ extends Thread
 		String url = "";
 
 		if (ctcpCommand.equalsIgnoreCase("VERSION")) {
-			ctcpResponse = " Jatoro with Lisp Engine : version 970526";
+			ctcpResponse = " " + Jatoro.VERSION;
 		}
 		else if (ctcpCommand.equalsIgnoreCase("PING")) {
 			ctcpResponse = " " + ctcpParam;
@@ -576,7 +576,7 @@ extends Thread
 
 	void sendCommand(String aLine, String targetChannel)
 	{
-		String outLine = ""; ;
+		String outLine = "";
 		try {
 		StringTokenizer t = new StringTokenizer(aLine);
 		String command = "";
@@ -625,7 +625,7 @@ extends Thread
 		if (upCommand.equalsIgnoreCase("paste")) {
 			StringBuffer sb = new StringBuffer();
 			String l;
-			BufferedReader reader = new BufferedReader(new StringReader(this.client.outputArea.getText()));
+			BufferedReader reader = new BufferedReader(new StringReader(this.client.pasteArea.getText()));
 			while (reader.ready()) {
 				l = reader.readLine();
 				if (l == null) break;
@@ -732,7 +732,7 @@ extends Thread
 			return;
 		}
 		else if (upCommand.equalsIgnoreCase("JoinBeep")) {
-			client.setCurrentChannelVisible(param.equalsIgnoreCase("on"));
+			client.setCurrentChannelJoinBeep(param.equalsIgnoreCase("on"));
 			return;
 		}
 		else if (upCommand.equalsIgnoreCase("pumonki")) {

@@ -36,7 +36,7 @@ public class Jatoro extends Applet {
    TextField serverField, portField, passwordField,
       nickField, userNameField, realNameField,
       channelsField, isonField;
-   TextArea outputArea;
+   TextArea pasteArea;
    Panel connectPanel;
    Button connectButton;
    Label statusLabel;
@@ -149,8 +149,8 @@ public class Jatoro extends Applet {
         Panel miscPanel = new Panel();
         miscPanel.setLayout(new BorderLayout());
 
-        outputArea = new TextArea();
-        miscPanel.add("Center",outputArea);
+        pasteArea = new TextArea();
+        miscPanel.add("Center",pasteArea);
         clearButton = new Button("clear");
         miscPanel.add("West", clearButton);
 
@@ -303,10 +303,8 @@ public class Jatoro extends Applet {
 
         // generate unique nick ...
         if (nick.trim().length() == 0) {
-            // 97 is 'a', so this picks a random letter a to z. The "+" then makes the next step
-            // add four digits.
-            Character c = new Character((char)(97 + (int)(Math.random() * 26)));
-            nick = c.toString() + "+";
+            // A random letter a to z. The "+" then makes the next step add four digits.
+            nick = (char)('a' + (int)(Math.random() * 26)) + "+";
         }
 
         if (nick.charAt(nick.length()-1) == '+'){
@@ -409,7 +407,7 @@ public class Jatoro extends Applet {
       for (int n = 0;  n < channels.size(); n ++) {
     ChatWindow chat = (ChatWindow) channels.elementAt(n);
     if (chat.getName().equalsIgnoreCase(channel)) {
-      chat.markNickInactive(nick);
+      chat.opIfNeeded(nick);
          return;
     }
       }
@@ -463,14 +461,14 @@ public class Jatoro extends Applet {
    }
 
    /**
-    * Matches the window name against the nick, so only a private dialogue window named after that
-    * nick receives the host. No match is silent.
+    * Sets the host of a nick in the window named after the channel of a WHO reply. No match is
+    * silent.
     */
-   synchronized void setHost(String nick, String host, String reason) {
+   synchronized void setHost(String channel, String nick, String host) {
     for (int n = 0;  n < channels.size(); n ++) {
       ChatWindow jc = (ChatWindow) channels.elementAt(n);
-      if (jc.getName().equalsIgnoreCase(nick)) {
-        jc.setHost(host, reason);
+      if (jc.getName().equalsIgnoreCase(channel)) {
+        jc.setHost(nick, host);
         return;
       }
     }
@@ -496,8 +494,8 @@ public class Jatoro extends Applet {
     currentChannel.output(s);
    }
 
-   void setCurrentChannelVisible(boolean visible) {
-    currentChannel.setJoinBeep(visible);
+   void setCurrentChannelJoinBeep(boolean joinBeep) {
+    currentChannel.setJoinBeep(joinBeep);
    }
 
    /**
@@ -523,8 +521,8 @@ public class Jatoro extends Applet {
       // A title without a leading '#' is a private dialogue, so both our own nick and the peer are
       // listed as its nicks. An empty title throws here.
       if (title.charAt(0) != '#') {
-         addUpdateNick(title, ircConnection.getNick(), false, (String)null);
-       addUpdateNick(title, title, false, (String)null);
+         addUpdateNick(title, ircConnection.getNick(), false, null);
+       addUpdateNick(title, title, false, null);
        ircConnection.sendText("/i "+title,title);
       }
       // This recursion only finds the window if open() put it into channels; otherwise it would
@@ -650,7 +648,7 @@ public class Jatoro extends Applet {
 
       else if ((e.target == clearButton) &&
                (e.id ==Event.ACTION_EVENT)) {
-         outputArea.setText("");
+         pasteArea.setText("");
          return true;
       }
 

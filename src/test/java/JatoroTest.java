@@ -211,13 +211,13 @@ public class JatoroTest extends Harness {
     public void pasteSwitchesAndFreeze() throws Exception {
         connect(app, "me");
         ChatWindow sw = join(app, "#sw");
-        app.outputArea.setText("one\n\nthree");
+        app.pasteArea.setText("one\n\nthree");
         type(app, "/paste");
         assertEquals("PRIVMSG #sw :one", next());
         assertEquals("PRIVMSG #sw : ", next());
         assertEquals("PRIVMSG #sw :three", next());
         press(app.clearButton, null);
-        assertEquals("", app.outputArea.getText());
+        assertEquals("", app.pasteArea.getText());
 
         type(app, "/k stamped");
         assertTrue(sw.outputArea.getText().matches("(?s).*\\d{4}  stamped\r\n"));
@@ -354,7 +354,7 @@ public class JatoroTest extends Harness {
             {p.ope, "MODE #act +o ann"},
             {p.deope, "MODE #act -o ann"},
             {p.kick, "KICK #act ann"},
-            {p.show, "PRIVMSG ann :\u0001SHOWURL http://\u0001"},
+            {p.showurl, "PRIVMSG ann :\u0001SHOWURL http://\u0001"},
             {p.privateb, "WHOIS ann"},
         };
         for (Object[] b : buttons) {
