@@ -75,7 +75,6 @@ class ChatWindow extends Panel {
     }    
     
     try {
-      new Date();
       logFileName = new StringBuffer("log").append(File.separatorChar).append(this.windowName).append(FormatUtil.timestampNow()).append(".log").toString();
       String logDirPath = new File("log").getCanonicalPath();
       if (!new File(logFileName).getCanonicalPath().startsWith(logDirPath + File.separator)) {
@@ -97,11 +96,11 @@ class ChatWindow extends Panel {
                .toString());
   }
 
-  public synchronized void sendHi(String command) {
+  public synchronized void sendHi(String nick) {
     if (joinBeep)
       getToolkit().beep();
     if (pumonkiSocket != null && pumonkiAll) {
-      client.getIrcConnection().send(new StringBuffer("hi ").append(command).toString(),
+      client.getIrcConnection().send(new StringBuffer("hi ").append(nick).toString(),
                   getName());
     }
   }
@@ -141,7 +140,7 @@ class ChatWindow extends Panel {
     nickList.addItem(jatoroNick.toString());
   }
 
-  public synchronized void markNickInactive(String name) {
+  public synchronized void opIfNeeded(String name) {
     int i;
     ChannelNick n;
     // search to see if we know this nick
@@ -256,7 +255,7 @@ class ChatWindow extends Panel {
     StringTokenizer st = new StringTokenizer(command);
     int paramCount = st.countTokens();
     int i;
-    String na, na2, na3;
+    String subCommand, nickOrHost, portText;
 
     if (paramCount < 1) {
       if (pumonkiSocket == null)
@@ -275,9 +274,9 @@ class ChatWindow extends Panel {
       return;
     } 
      
-    na = st.nextToken();
+    subCommand = st.nextToken();
 
-    if (na.equalsIgnoreCase("close")) {
+    if (subCommand.equalsIgnoreCase("close")) {
       // close the connection to the Pumonki server
       try {
         if (pumonkiSocket != null) pumonkiSocket.close();
@@ -290,7 +289,7 @@ class ChatWindow extends Panel {
       pumonkiAll = false;
       client.showInfo("Pumonki is now stopped");
       return;
-    } else if (na.equalsIgnoreCase("off")) {
+    } else if (subCommand.equalsIgnoreCase("off")) {
       client.showInfo("Pumonki is off");
       pumonkiNick = null;
       pumonkiAll = false;
@@ -302,17 +301,17 @@ class ChatWindow extends Panel {
       return;
     } 
   
-    na2 = st.nextToken();
+    nickOrHost = st.nextToken();
 
-    if (na.equalsIgnoreCase("on")) {
-      if (na2.equalsIgnoreCase("*")) { 
+    if (subCommand.equalsIgnoreCase("on")) {
+      if (nickOrHost.equalsIgnoreCase("*")) { 
         client.showInfo("Pumonki is on all");
         pumonkiAll = true;
         return;
       }
       for (i = 0; i < nicks.size(); i++) {
         ChannelNick n = (ChannelNick)nicks.elementAt(i);
-        if (n.getName().equalsIgnoreCase(na2)) {
+        if (n.getName().equalsIgnoreCase(nickOrHost)) {
           pumonkiAll = false;
           pumonkiNick = n;
           client.showInfo(new StringBuffer("Pumonki is on ").append(pumonkiNick.getName()).toString());
@@ -328,20 +327,19 @@ class ChatWindow extends Panel {
       return;
     } 
 
-    na3 = st.nextToken();
+    portText = st.nextToken();
 
-    if (na.equalsIgnoreCase("open")) {
+    if (subCommand.equalsIgnoreCase("open")) {
       // check for existing server
       if (pumonkiSocket != null) {
         client.showInfo("Pumonki server is already connected");
         return;
       }
-      String server = na2;
-      int port = (int)((Double.valueOf(na3)).doubleValue());
+      int port = (int)((Double.valueOf(portText)).doubleValue());
 
       // try and connect to the Pumonki server
       try {
-        pumonkiSocket = new Socket(server, port);
+        pumonkiSocket = new Socket(nickOrHost, port);
         pumonkiInput = new DataInputStream(pumonkiSocket.getInputStream());
         pumonkiOutput = new PrintStream(pumonkiSocket.getOutputStream());
       } catch (Exception e) {
@@ -365,26 +363,26 @@ class ChatWindow extends Panel {
       logStream.flush();  
       System.out.println(new StringBuffer(windowName).append(" ").append(text).toString());
     }
-    String tmp = "";
+    String timeStamp = "";
     // If client requested timestamps.
     if (client.getIrcConnection() != null && client.getIrcConnection().timeStampEnabled == true) {
       Date d = new Date();
-      tmp = new StringBuffer(FormatUtil.twoDigits(d.getHours())).append(FormatUtil.twoDigits(d.getMinutes())).append(" ").toString();
+      timeStamp = new StringBuffer(FormatUtil.twoDigits(d.getHours())).append(FormatUtil.twoDigits(d.getMinutes())).append(" ").toString();
     }
 
-    outputArea.appendText(new StringBuffer(tmp).append(text).append("\r\n").toString());
+    outputArea.appendText(new StringBuffer(timeStamp).append(text).append("\r\n").toString());
     int i;
 
     if (interpreter != null && text.length() > 1 && (text.charAt(0) == '[' || text.charAt(0) == '*' || text.charAt(0) == '<')) {
       boolean passOn = false;
       String rest = text; 
-      String na1;
-      na1 = "";
+      String speaker;
+      speaker = "";
       StringTokenizer st = new StringTokenizer(rest);
       if (st.hasMoreTokens()) {
-        na1 = st.nextToken();
-        rest= rest.substring(na1.length() + 1);
-        na1 = na1.substring(1, na1.length() - 1);
+        speaker = st.nextToken();
+        rest= rest.substring(speaker.length() + 1);
+        speaker = speaker.substring(1, speaker.length() - 1);
       }
      
       if (text.charAt(0) == '<')
@@ -393,7 +391,7 @@ class ChatWindow extends Panel {
       if (!passOn) {
         for (i = 0; i < nicks.size(); i++) {
           ChannelNick n = (ChannelNick)nicks.elementAt(i);
-          if (n.getName().equalsIgnoreCase(na1)) { 
+          if (n.getName().equalsIgnoreCase(speaker)) { 
             if (n.getLevel() >= 7)
               passOn = true; 
             break;
@@ -430,19 +428,19 @@ class ChatWindow extends Panel {
 
     if (pumonkiSocket != null && text.length() > 1 && (text.charAt(0) == '[' || text.charAt(0) == '*')) {
       String rest = text; 
-      String na1;
-      na1 = "";
+      String speaker;
+      speaker = "";
       StringTokenizer st = new StringTokenizer(rest);
       boolean passOn = false;
       if (st.hasMoreTokens()) {
-        na1 = st.nextToken();
-        rest= rest.substring(na1.length() + 1);
-        na1 = na1.substring(1, na1.length() - 1);
+        speaker = st.nextToken();
+        rest= rest.substring(speaker.length() + 1);
+        speaker = speaker.substring(1, speaker.length() - 1);
       }
 
       if (pumonkiAll) {
         passOn = true;
-      } else if (pumonkiNick != null && na1.equalsIgnoreCase(pumonkiNick.getName())) { 
+      } else if (pumonkiNick != null && speaker.equalsIgnoreCase(pumonkiNick.getName())) { 
            passOn = true; 
       }
 
@@ -457,16 +455,16 @@ class ChatWindow extends Panel {
            passOn = false; 
       }
 
-      String pString = "";
+      String reply = "";
 
       // send the text to the Pumonki server and read its answer
       try {
         pumonkiOutput.println(rest);
-        pString = pumonkiInput.readLine();
-        if (pString.startsWith(".")) {
+        reply = pumonkiInput.readLine();
+        if (reply.startsWith(".")) {
           passOn = false;
         } 
-        pString = new StringBuffer(na1).append(": ").append(pString).toString();
+        reply = new StringBuffer(speaker).append(": ").append(reply).toString();
       } catch (Exception e) {
         client.showInfo(new StringBuffer("ERROR talking to Pumonki Server :").append(e).toString());
         // The server has closed or broken the connection: the bridge stops, as with close.
@@ -476,9 +474,9 @@ class ChatWindow extends Panel {
       }
 
       if (passOn) 
-        client.getIrcConnection().send(pString, getName());
+        client.getIrcConnection().send(reply, getName());
       else 
-        outputArea.appendText(new StringBuffer("( ").append(pString).append(" )\r\n").toString());
+        outputArea.appendText(new StringBuffer("( ").append(reply).append(" )\r\n").toString());
     }
 
     // trim the text area once it has grown too long

@@ -15,7 +15,7 @@ class NickActionPanel extends Panel {
   Button privateb;
   Button ping;
   Button version;
-  Button show;
+  Button showurl;
   Button finger;
   Button clientinfo;
   Button userinfo;
@@ -41,7 +41,7 @@ class NickActionPanel extends Panel {
     p.add(userinfo    = new Button("UserInfo"));
     p.add(time        = new Button("Time"));
     p.add(ope         = new Button("Ope"));
-    p.add(show        = new Button("ShowUrl"));
+    p.add(showurl     = new Button("ShowUrl"));
     p.add(url         = new TextField("http://", 50));
     p.add(deope       = new Button("Deope"));
     p.add(kick        = new Button("Kick"));
@@ -109,7 +109,7 @@ class NickActionPanel extends Panel {
       client.output("", jatoroNick.getName());
       done = true;
 
-    } else if (e.target == show && e.id == Event.ACTION_EVENT) {
+    } else if (e.target == showurl && e.id == Event.ACTION_EVENT) {
       client.getIrcConnection().send(new StringBuffer("/showurl ").append(jatoroNick.getName()).append(" ").append(url.getText()).toString(),
                   jatoroNick.getChannel().getName());
       done = true;
