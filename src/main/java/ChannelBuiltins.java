@@ -20,7 +20,7 @@ class ChannelBuiltins extends LispInterpreter {
         socOpenSymbol = intern("socOpen");
         socCloseSymbol = intern("socClose");
         socSendSymbol = intern("socSend");
-        setLevel = intern("setLevel");
+        setLevelSymbol = intern("setLevel");
         markSymbols();
     }
 
@@ -33,7 +33,7 @@ class ChannelBuiltins extends LispInterpreter {
     LispCell socOpenSymbol;
     LispCell socCloseSymbol;
     LispCell socSendSymbol;
-    LispCell setLevel;
+    LispCell setLevelSymbol;
 
     Hashtable sockets = new Hashtable();
 
@@ -74,7 +74,7 @@ class ChannelBuiltins extends LispInterpreter {
         else if (symbol == socSendSymbol)
             return sendSocket(body);
 
-        else if (symbol == setLevel)
+        else if (symbol == setLevelSymbol)
             return setLevel(body);
 
         // Tells the caller this symbol is not handled by these builtins.
@@ -96,8 +96,8 @@ class ChannelBuiltins extends LispInterpreter {
     public int getLevel(String host) {
         LispCell info = (LispCell)jpplSymbol.valueStack.peek();
         if (info.isAtom) {return 5;}
-        LispCell host_symbol = intern(host);
-        LispCell tokenized = tokenize(host_symbol,intern("~.@"));
+        LispCell hostSymbol = intern(host);
+        LispCell tokenized = tokenize(hostSymbol,intern("~.@"));
         if (tokenized == falseAtom) {return 5;}
         LispCell matchPair = findMatch(tokenized,info);
         if (matchPair == falseAtom) {return 5;}
@@ -134,8 +134,6 @@ class ChannelBuiltins extends LispInterpreter {
     public LispCell closeSocket(LispCell body){
 
       LispCell name = body.car;
-      LispCell host = body.two();
-      LispCell port = body.three();
 
       ServerConnection sc = (ServerConnection)sockets.remove(name.text);
       // not open, just forget about this
@@ -154,7 +152,6 @@ class ChannelBuiltins extends LispInterpreter {
 
         LispCell name = body.car;
         LispCell toSend = body.two();
-        LispCell extra = body.three();
 
         // A name that was never opened returns the empty atom without sending.
         ServerConnection sc = (ServerConnection)sockets.get(name.text);
@@ -164,8 +161,7 @@ class ChannelBuiltins extends LispInterpreter {
         try {
             // Sends one line, then blocks until one reply line is read.
             sc.println(toSend.text);
-            LispCell response = intern(sc.readLine());
-            return response;
+            return intern(sc.readLine());
         } catch (Exception e) {
             System.err.println("ERROR Sending to Socket "+ sc.getHost() + " at " + sc.getPort());
             return emptyAtom;

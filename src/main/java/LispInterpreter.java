@@ -552,7 +552,7 @@ public class LispInterpreter {
 		    	// Only symbols interned after the mark are reported.
 		    	if (x == symbolMark)
 		    	    return y;
-			else if ((LispCell) v.valueStack.peek() != v
+			else if (v.valueStack.peek() != v
 				&& v.text.length() > 0
 				&& v.text.charAt(0) != '*'
 				&& v.text.charAt(0) != '+')
@@ -574,12 +574,12 @@ public class LispInterpreter {
     	// Persistence
     	if (atom.isAtom && !atom.isNumber) {
 	    PrintStream out = null;
-	    FileOutputStream fis = null;
+	    FileOutputStream fileOut = null;
 
 	    try {
-	    	fis = new FileOutputStream(saveFile(atom.text));
+	    	fileOut = new FileOutputStream(saveFile(atom.text));
 	    		    
-	    	out = new PrintStream(fis, false, "SJIS"); // load reads l/ files as SJIS
+	    	out = new PrintStream(fileOut, false, "SJIS"); // load reads l/ files as SJIS
 	    }
 	    catch (Exception x) {
 	    	System.err.println(
@@ -758,11 +758,10 @@ public class LispInterpreter {
 	// A missing second argument reads as the empty atom.
 	LispCell x1 = args.car;
 	LispCell x2 = args.two();
-	args.three();
 
 	if (f == debug) {
 	    // Only true turns debug on. Any other value turns it off.
-	    debugMode = (x1 == this.trueAtom ? true : false);
+	    debugMode = (x1 == this.trueAtom);
 	    return x1;
 	}
 
@@ -823,29 +822,29 @@ public class LispInterpreter {
 	    return intern("Purukkuru Lisp Version 970519");
 
 	if (f == what) {
-	    String what = null;
+	    String typeName = null;
 	    
 	    if (!x1.isAtom)
-	    	what = "LIST";
+	    	typeName = "LIST";
 	    else {
 		if (x1.userObject != null)
-		    what = new StringBuffer("Object[")
+		    typeName = new StringBuffer("Object[")
 			.append(x1.userObject.toString())
 			.append("]")
 			.toString();
 	        else if (x1.isNumber)
-	    	    what = new StringBuffer("Number[")
+	    	    typeName = new StringBuffer("Number[")
 	    	    	.append(x1.text)
 	    	    	.append("]")
 	    	    	.toString();
 	        else
-	    	    what = new StringBuffer("Name[")
+	    	    typeName = new StringBuffer("Name[")
 	    		.append(x1.text)
 	    		.append("]")
 	    		.toString();
 	    }
 
-	    return intern(what);
+	    return intern(typeName);
 	}
 
 	if (f == save)

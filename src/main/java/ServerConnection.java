@@ -24,8 +24,8 @@ class ServerConnection {
     socket.close();
   }
 
-  public void println(String name) throws Exception {
-    output.println(name);
+  public void println(String line) throws Exception {
+    output.println(line);
   }
 
   public String readLine() throws Exception {
