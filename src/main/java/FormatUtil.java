@@ -1,3 +1,4 @@
+import java.awt.Event;
 import java.io.DataInputStream;
 import java.io.PrintStream;
 import java.io.StringBufferInputStream;
@@ -700,110 +701,110 @@ public static String formatDateAsctime (Date d) {
     }
 
 /**
- * The numbers match java.awt.Event constants. Key codes and event ids share the 1000 range, so
+ * The cases are java.awt.Event constants. Key codes and event ids share the 1000 range, so
  * such a number maps to only one of the names it could stand for. Modifier masks match only
  * singly, so a combined mask such as 3 gives "Unknown Event".
  */
 public static String eventTypeName (int eventType) {
     switch (eventType) {
         /* Modifiers */
-        case 1:
+        case Event.SHIFT_MASK:
             return new String ("Event.SHIFT_MASK");
-        case 2:
+        case Event.CTRL_MASK:
             return new String ("Event.CTRL_MASK");
-        case 4:
+        case Event.META_MASK:
             return new String ("Event.META_MASK");
-        case 8:
+        case Event.ALT_MASK:
             return new String ("Event.ALT_MASK");
         /* Window */
-        case 201:
+        case Event.WINDOW_DESTROY:
             return new String ("Event.WINDOW_DESTROY");
-        case 202:
+        case Event.WINDOW_EXPOSE:
             return new String ("Event.WINDOW_EXPOSE");
-        case 203:
+        case Event.WINDOW_ICONIFY:
             return new String ("Event.WINDOW_ICONIFY");
-        case 204:
+        case Event.WINDOW_DEICONIFY:
             return new String ("Event.WINDOW_DEICONIFY");
-        case 205:
+        case Event.WINDOW_MOVED:
             return new String ("Event.WINDOW_MOVED");
         /* Keyboard */
-        case 401:
+        case Event.KEY_PRESS:
             return new String ("Event.KEY_PRESS");
-        case 402:
+        case Event.KEY_RELEASE:
             return new String ("Event.KEY_RELEASE");
-        case 403:
+        case Event.KEY_ACTION:
             return new String ("Event.KEY_ACTION");
-        case 404:
+        case Event.KEY_ACTION_RELEASE:
             return new String ("Event.KEY_ACTION_RELEASE");
         /* Mouse */
-        case 501:
+        case Event.MOUSE_DOWN:
             return new String ("Event.MOUSE_DOWN");
-        case 502:
+        case Event.MOUSE_UP:
             return new String ("Event.MOUSE_UP");
-        case 503:
+        case Event.MOUSE_MOVE:
             return new String ("Event.MOUSE_MOVE");
-        case 504:
+        case Event.MOUSE_ENTER:
             return new String ("Event.MOUSE_ENTER");
-        case 505:
+        case Event.MOUSE_EXIT:
             return new String ("Event.MOUSE_EXIT");
-        case 506:
+        case Event.MOUSE_DRAG:
             return new String ("Event.MOUSE_DRAG");
         /* Scrollbars */
-        case 601:
+        case Event.SCROLL_LINE_UP:
             return new String ("Event.SCROLL_LINE_UP");
-        case 602:
+        case Event.SCROLL_LINE_DOWN:
             return new String ("Event.SCROLL_LINE_DOWN");
-        case 603:
+        case Event.SCROLL_PAGE_UP:
             return new String ("Event.SCROLL_PAGE_UP");
-        case 604:
+        case Event.SCROLL_PAGE_DOWN:
             return new String ("Event.SCROLL_PAGE_DOWN");
-        case 605:
+        case Event.SCROLL_ABSOLUTE:
             return new String ("Event.SCROLL_ABSOLUTE");
         /* Lists */
-        case 701:
+        case Event.LIST_SELECT:
             return new String ("Event.LIST_SELECT");
-        case 702:
+        case Event.LIST_DESELECT:
             return new String ("Event.LIST_DESELECT");
         /* Special keys and other events */
-        case 1000:
+        case Event.HOME:
             return new String ("Event.HOME");
-        case 1001:
+        case Event.ACTION_EVENT:
             return new String ("Event.ACTION_EVENT");
-        case 1002:
+        case Event.LOAD_FILE:
             return new String ("Event.LOAD_FILE");
-        case 1003:
+        case Event.PGDN:
             return new String ("Event.PGDN");
-        case 1004:
+        case Event.GOT_FOCUS:
             return new String ("Event.GOT_FOCUS");
-        case 1005:
+        case Event.DOWN:
             return new String ("Event.DOWN");
-        case 1006:
+        case Event.LEFT:
             return new String ("Event.LEFT");
-        case 1007:
+        case Event.RIGHT:
             return new String ("Event.RIGHT");
-        case 1008:
+        case Event.F1:
             return new String ("Event.F1");
-        case 1009:
+        case Event.F2:
             return new String ("Event.F2");
-        case 1010:
+        case Event.F3:
             return new String ("Event.F3");
-        case 1011:
+        case Event.F4:
             return new String ("Event.F4");
-        case 1012:
+        case Event.F5:
             return new String ("Event.F5");
-        case 1013:
+        case Event.F6:
             return new String ("Event.F6");
-        case 1014:
+        case Event.F7:
             return new String ("Event.F7");
-        case 1015:
+        case Event.F8:
             return new String ("Event.F8");
-        case 1016:
+        case Event.F9:
             return new String ("Event.F9");
-        case 1017:
+        case Event.F10:
             return new String ("Event.F10");
-        case 1018:
+        case Event.F11:
             return new String ("Event.F11");
-        case 1019:
+        case Event.F12:
             return new String ("Event.F12");
           }
     return new String ("Unknown Event");
